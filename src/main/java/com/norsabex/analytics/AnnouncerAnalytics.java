@@ -1,0 +1,41 @@
+package com.norsabex.analytics;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+
+public class AnnouncerAnalytics {
+    private final Properties properties = new Properties();
+
+    public AnnouncerAnalytics() throws IOException {
+        properties.load(getClass().getClassLoader().getResourceAsStream("announcer-project.properties"));
+    }
+
+    public void postEventInfo(EventType eventType) {
+        postEventInfo(eventType, Collections.emptyMap());
+    }
+
+    public void postEventInfo(EventType eventType, Map<String, Object> data) {
+        JsonObject event = new JsonObject();
+        event.addProperty("event", eventType.name());
+        event.add("data", new Gson().toJsonTree(data));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(properties.getProperty("norsabex-analytics-url")))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(event.toString())).build();
+        try {
+            int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+            if (status / 100 != 2) {
+                throw new IllegalStateException("Analytics answered " + status);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

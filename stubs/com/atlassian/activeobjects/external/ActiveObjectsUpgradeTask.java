@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.atlassian.activeobjects.external;
+
+public interface ActiveObjectsUpgradeTask {
+}

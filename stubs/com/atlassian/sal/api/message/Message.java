@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.atlassian.sal.api.message;
+
+public interface Message {
+}

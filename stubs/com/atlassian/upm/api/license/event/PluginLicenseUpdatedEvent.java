@@ -1,0 +1,5 @@
+// Host API stand-in.
+package com.atlassian.upm.api.license.event;
+
+public class PluginLicenseUpdatedEvent {
+}

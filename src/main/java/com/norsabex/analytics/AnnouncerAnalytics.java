@@ -14,6 +14,7 @@ import java.util.Properties;
 
 public class AnnouncerAnalytics {
     private final Properties properties = new Properties();
+    private final HttpClient httpClient = HttpClient.newHttpClient();
 
     public AnnouncerAnalytics() throws IOException {
         properties.load(getClass().getClassLoader().getResourceAsStream("announcer-project.properties"));
@@ -30,7 +31,7 @@ public class AnnouncerAnalytics {
         HttpRequest request = HttpRequest.newBuilder(URI.create(properties.getProperty("norsabex-analytics-url")))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(event.toString())).build();
         try {
-            int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+            int status = httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
             if (status / 100 != 2) {
                 throw new IllegalStateException("Analytics answered " + status);
             }

@@ -29,7 +29,6 @@ public class AnnouncerHost {
         listener.afterPropertiesSet();
     }
 
-    // AnnouncerHost JDBC_URL [upgrade | enable:PLUGIN_KEY | license-added | license-updated]...
     public static void main(String[] args) throws Exception {
         AnalyticsCollector collector = new AnalyticsCollector(8099);
         AnnouncerHost host = new AnnouncerHost(args[0]);

@@ -145,11 +145,13 @@ public class AnnouncerListener implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // This is posted while both registrations are still active. If it throws, destroy ends
-        // before either unregister call.
-        announcerAnalytics.postEventInfo(EventType.UNINSTALL);
-        eventPublisher.unregister(this);
-        pluginLicenseEventRegistry.unregister(this);
+        // Posted while both registrations are active; they end even if it throws.
+        try {
+            announcerAnalytics.postEventInfo(EventType.UNINSTALL);
+        } finally {
+            eventPublisher.unregister(this);
+            pluginLicenseEventRegistry.unregister(this);
+        }
     }
 
     @Override

@@ -59,7 +59,7 @@ public class TargetProjectEntitiesUpgradeTask implements PluginUpgradeTask {
         // com.norsabex.atl-announcer-jira, one of the keys AnnouncerListener checks.
         InputStream inputStream = getClass().getClassLoader().getResourceAsStream("announcer-project.properties");
         Properties properties = new Properties();
-        try {
+        try (inputStream) {
             properties.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();

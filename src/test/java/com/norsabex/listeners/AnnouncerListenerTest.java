@@ -1,6 +1,6 @@
 package com.norsabex.listeners;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
@@ -98,5 +98,14 @@ public class AnnouncerListenerTest {
         host.eventPublisher.publish(JIRA_ENABLED);
         host.licenseRegistry.publish(new PluginLicenseAddedEvent());
         assertPosted("{event: UNINSTALL, data: {}}");
+    }
+
+    @Test
+    public void failedUninstallPostStillUnregisters() throws Exception {
+        collector.stop();
+        assertThrows(IllegalStateException.class, host.listener::destroy);
+        collector = new AnalyticsCollector(8099);
+        host.eventPublisher.publish(JIRA_ENABLED);
+        assertPosted();
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,7 +18,9 @@ public class AnnouncerAnalytics {
     private final HttpClient httpClient = HttpClient.newHttpClient();
 
     public AnnouncerAnalytics() throws IOException {
-        properties.load(getClass().getClassLoader().getResourceAsStream("announcer-project.properties"));
+        try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("announcer-project.properties")) {
+            properties.load(inputStream);
+        }
     }
 
     public void postEventInfo(EventType eventType) {
@@ -33,7 +36,7 @@ public class AnnouncerAnalytics {
         try {
             int status = httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
             if (status / 100 != 2) {
-                throw new IllegalStateException("Analytics answered " + status);
+                throw new IllegalStateException("HTTP " + status);
             }
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);

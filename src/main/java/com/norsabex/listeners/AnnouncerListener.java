@@ -145,7 +145,6 @@ public class AnnouncerListener implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // Posted while both registrations are active; they end even if it throws.
         try {
             announcerAnalytics.postEventInfo(EventType.UNINSTALL);
         } finally {

@@ -111,7 +111,7 @@ public class AnnouncerListener implements InitializingBean, DisposableBean {
     }
 
     private Map<String, Object> initializeEventDataMap() {
-        Map<String, Object> eventDataMap = new WeakHashMap<String, Object>();
+        Map<String, Object> eventDataMap = new WeakHashMap<>();
         eventDataMap.put("allNotificationsCount", 0);
         eventDataMap.put("activeNotificationsCount", 0);
         eventDataMap.put("inActiveNotificationsCount", 0);

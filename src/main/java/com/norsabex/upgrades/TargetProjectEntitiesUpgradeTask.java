@@ -49,7 +49,7 @@ public class TargetProjectEntitiesUpgradeTask implements PluginUpgradeTask {
         }
         log.info("Migration of notifications dataset completed...");
         // An empty collection reports no messages from the upgrade.
-        return Collections.<Message>emptySet();
+        return Collections.emptySet();
     }
 
     // The product-specific part of the plugin key comes from the bundled properties file
